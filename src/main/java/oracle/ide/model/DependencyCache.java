@@ -172,7 +172,7 @@ public final class DependencyCache {
      * before reading the dependency maps.
      * @throws InterruptedException Thrown if update calculations are terminated
      */
-    public final void update() throws InterruptedException {
+    public final synchronized void update() throws InterruptedException {
         // Nothing happens when the cache is loaded and clean. A dirty flag set by an observer or
         // listener forces the next reader to reload or rebuild.
         if(!loaded || dirty) {
@@ -810,10 +810,12 @@ public final class DependencyCache {
                 for(final Map.Entry<Workspace,DependencyCache> entry : INSTANCES.entrySet()) {
                     final DependencyCache instance = entry.getValue();
                     // Only caches that already track the changed project are marked dirty. The
-                    // flag is written without the cache's own lock, so the change takes effect on
-                    // a later update.
-                    if(instance.observedProjects.contains(project)) {
-                        instance.dirty = true;
+                    // cache's own lock makes the mark wait for a rebuild under way, so the end of
+                    // that rebuild does not clear it.
+                    synchronized(instance) {
+                        if(instance.observedProjects.contains(project)) {
+                            instance.dirty = true;
+                        }
                     }
                 }
             }

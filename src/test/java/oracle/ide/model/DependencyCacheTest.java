@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import oracle.ide.Context;
 import oracle.ide.persistence.NameSpace;
@@ -46,6 +48,34 @@ public class DependencyCacheTest {
     public void upstreamProjects() throws Exception {
         assertEquals(asList("lib.jpr", "util.jpr"), up("app.jpr"));
         assertNull(up("util.jpr"));
+    }
+
+    @Test
+    public void directUpdateWaitsForQueryOnOtherThread() throws Exception {
+        final DependencyCache cache = DependencyCache.getInstance(new Context(workspace));
+        final AtomicBoolean done = new AtomicBoolean();
+        final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        final Thread updater = new Thread(() -> {
+            try {
+                while(!done.get()) {
+                    project("lib.jpr").reload();
+                    cache.update();
+                }
+            } catch(Throwable t) {
+                failure.set(t);
+            }
+        });
+        updater.start();
+        try {
+            for(int i = 0; i < 300 && failure.get() == null; i++) {
+                project("app.jpr").reload();
+                assertEquals(asList("lib.jpr", "util.jpr"), up("app.jpr"));
+            }
+        } finally {
+            done.set(true);
+            updater.join();
+        }
+        assertNull(failure.get());
     }
 
     @Test
