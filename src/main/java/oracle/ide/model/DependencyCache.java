@@ -324,9 +324,7 @@ public final class DependencyCache {
                     boolean loadSuccessful = false;
                     PerformanceLogger.get().startTiming("DependencyCache.loadDependencyCache");
                     try {
-                        final AssemblyFactory factory =
-                            getStorageFactory();
-                        final Object obj = factory.assemble(buffer);
+                        final Object obj = getStorageFactory().assemble(buffer);
 
                         loadSuccessful = loadFromStorage(obj);
                     } catch (AssemblyException e) {
@@ -338,9 +336,8 @@ public final class DependencyCache {
                         // Projects added since then are caught by hasMissingProjects in update.
                         if(loadSuccessful) {
                             // Set flags and state
-                            final Collection<Project> projects = observedProjects;
                             // Attach observers
-                            for(final Project project : projects) {
+                            for(final Project project : observedProjects) {
                                 project.attach(projectObserver);
                             }
 
@@ -429,10 +426,8 @@ public final class DependencyCache {
         if(ns != null) {
             try {
                 PerformanceLogger.get().startTiming("DependencyCache.saveCacheToStorage");
-                final AssemblyFactory factory =
-                    getStorageFactory();
                 final byte[] buffer =
-                    factory.disassemble(saveToStorage());
+                    getStorageFactory().disassemble(saveToStorage());
                 // The graph record is written before the timestamps. Both are flushed together
                 // below.
                 ns.putRecord(storageKey, buffer);
@@ -560,9 +555,7 @@ public final class DependencyCache {
         // Store dependency map to storage
         final HashMap[] map = new HashMap[] { upDependencies, downDependencies };
         // The array order is the on-disk contract: up first, down second.
-        final DependencyCacheStorage entries =
-            new DependencyCacheStorage(map);
-        return entries;
+        return new DependencyCacheStorage(map);
     }
 
     /**
@@ -894,18 +887,14 @@ public final class DependencyCache {
         public Object assembleImpl(DataInput in)
                 throws IOException, AssemblyException {
             // Reads the two maps in the order disassembleImpl wrote them.
-            Object[] entries =
-                (Object[])MAP_ARRAY_FACTORY.assemble(in);
-            return new DependencyCacheStorage(entries);
+            return new DependencyCacheStorage((Object[])MAP_ARRAY_FACTORY.assemble(in));
         }
 
         /** Disassembles the DependencyCacheStorage object. */
         public void disassembleImpl(Object obj,
                                     DataOutput out)
         throws IOException, ClassCastException, AssemblyException {
-            DependencyCacheStorage data =
-                (DependencyCacheStorage)obj;
-            MAP_ARRAY_FACTORY.disassemble(data.entries, out);
+            MAP_ARRAY_FACTORY.disassemble(((DependencyCacheStorage)obj).entries, out);
         }
     }
 
@@ -927,21 +916,15 @@ public final class DependencyCache {
 
         public Object assembleImpl(final DataInput in)
                 throws IOException, AssemblyException {
-            final Object[] object =
-                (Object[])_arrayFactory.assemble(in);
             // Copying out of Arrays.asList gives a list that can grow, which Arrays.asList alone
             // cannot.
-            return new ArrayList<Object>(Arrays.asList(object));
+            return new ArrayList<Object>(Arrays.asList((Object[])_arrayFactory.assemble(in)));
         }
 
         public void disassembleImpl(final Object obj, final DataOutput out)
             throws IOException, ClassCastException, AssemblyException {
-            final Collection collection =
-                (Collection)obj;
             // Elements are written in the collection's iteration order.
-            final Object[] array =
-                collection.toArray();
-            _arrayFactory.disassemble(array, out);
+            _arrayFactory.disassemble(((Collection)obj).toArray(), out);
         }
     }
 
@@ -956,20 +939,16 @@ public final class DependencyCache {
         /** Assembles the timestamp object. */
         public Object assembleImpl(DataInput in)
                 throws IOException, AssemblyException {
-            final long timestamp =
-                in.readLong();
-            return Long.valueOf(timestamp);
+            return Long.valueOf(in.readLong());
         }
 
         /** Disassembles the timestamp object. */
         public void disassembleImpl(Object obj,
                                     DataOutput out)
         throws IOException, ClassCastException, AssemblyException {
-            final long timestamp =
-                ((Long)obj).longValue();
             // DataOutput.writeLong writes eight bytes, high byte first, and readLong above reads
             // them back in the same order.
-            out.writeLong(timestamp);
+            out.writeLong(((Long)obj).longValue());
         }
     }
 }
