@@ -370,12 +370,12 @@ public final class DependencyCache {
     protected boolean loadFromStorage(final Object obj) {
         // The wrapper is expected to be what STORAGE_FACTORY assembles, with up at index 0 and
         // down at index 1.
-        final DependencyCacheStorage storage = (DependencyCacheStorage)obj;
+        final DependencyCacheStorage data = (DependencyCacheStorage)obj;
 
         boolean loadSuccessful = false;
-        if(this.storage != null) {
+        if(storage != null) {
             // Since we are converting from String to Project
-            this.storage.open();
+            storage.open();
             try {
                 // Load contents into properties
                 up.clear();
@@ -383,9 +383,9 @@ public final class DependencyCache {
                 // Paths are resolved against storage, so this must run while storage is open.
                 // Index 0 must stay up and index 1 down, matching saveToStorage.
                 getProjectDependencyMap((HashMap<String,Collection<String>>)
-                                        storage.entries[0], up);
+                                        data.entries[0], up);
                 getProjectDependencyMap((HashMap<String,Collection<String>>)
-                                        storage.entries[1], down);
+                                        data.entries[1], down);
                 loadSuccessful = true;
             } catch(IllegalAccessException iae) {
                 logger.log(Level.INFO,
@@ -398,7 +398,7 @@ public final class DependencyCache {
                            URLFileSystem.getPlatformPathName(WORKSPACE.getURL()),
                            ie);
             } finally {
-                this.storage.close();
+                storage.close();
                 // A failure partway through leaves neither map half filled.
                 if(!loadSuccessful) {
                     up.clear();
@@ -480,13 +480,13 @@ public final class DependencyCache {
                                          final HashMap<Project,Collection<Project>> map)
             throws IllegalAccessException, InstantiationException {
         // Map each anchor project to its set of dependencies
-        for(final String project : source.keySet()) {
+        for(final String projectPath : source.keySet()) {
             // Stored keys are paths relative to storage. They are turned back into nodes with
             // findOrCreate, which may create a project node that is not open.
             final Project proj =
-                (Project)NodeFactory.findOrCreate(storage.getURL(project));
+                (Project)NodeFactory.findOrCreate(storage.getURL(projectPath));
             // Create collection of dependencies
-            final Collection<String> dependencies = source.get(project);
+            final Collection<String> dependencies = source.get(projectPath);
             // The list is a fresh ArrayList, so updateCache and later loads never share it with
             // the assembled data.
             final Collection<Project> projDependencies = new ArrayList<Project>();
@@ -508,7 +508,7 @@ public final class DependencyCache {
      * @return The converted value
      */
     private HashMap<String,Collection<String>> getStringDependencyMap(final HashMap<Project,Collection<Project>> map) {
-        final HashMap<String,Collection<String>> list =
+        final HashMap<String,Collection<String>> pathMap =
             new HashMap<String,Collection<String>>();
         for(final Project proj : map.keySet()) {
             final Collection<Project> dependencies = map.get(proj);
@@ -518,9 +518,9 @@ public final class DependencyCache {
             }
             // Keys and values are stored as paths relative to storage, which is the form
             // getProjectDependencyMap reads back.
-            list.put(storage.getRelativePath(proj.getURL()), projects);
+            pathMap.put(storage.getRelativePath(proj.getURL()), projects);
         }
-        return list;
+        return pathMap;
     }
 
     /**
@@ -553,9 +553,9 @@ public final class DependencyCache {
         }
 
         // Store dependency map to storage
-        final HashMap[] map = new HashMap[] { upDependencies, downDependencies };
+        final HashMap[] maps = new HashMap[] { upDependencies, downDependencies };
         // The array order is the on-disk contract: up first, down second.
-        return new DependencyCacheStorage(map);
+        return new DependencyCacheStorage(maps);
     }
 
     /**
